@@ -60,18 +60,18 @@ class ImageDownloaderImpl implements ImageDownloader {
 
     @Override
     public void requestDownload(final Object object, String url, final ImageDownloaderCallback callback) {
+        // Cancels the earlier download for this object, so a reused view receives only its
+        // latest image, also when that one comes from memory.
+        ImageTask old = activeTask.remove(object);
+        if (old != null) {
+            old.cancel(true);
+        }
         // On a memory hit the callback runs immediately, on the caller's thread, before this
         // method returns.
         Bitmap image = memoryCache.get(url);
         if (image != null) {
             callback.complete(image);
         } else {
-            // Cancels the earlier download for this object, so a reused view receives only its
-            // latest image.
-            ImageTask old = activeTask.remove(object);
-            if (old != null) {
-                old.cancel(true);
-            }
             ImageTask task = new ImageTask(url) {
                 @Override
                 protected void onPostExecute(Bitmap result) {
