@@ -11,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -132,8 +133,13 @@ public class ViewBinder {
 					@Override
 					public Object invoke(Object proxy, Method method,
 							Object[] args) throws Throwable {
-						targetMethod.invoke(target);
-						return null;
+						// Only the listener's own callback runs the method, not a default one such
+						// as onLongClickUseDefaultHapticFeedback.
+						if (Modifier.isAbstract(method.getModifiers()))
+							targetMethod.invoke(target);
+						// A listener that answers boolean, such as onLongClick, is told the event
+						// was handled.
+						return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
 					}
 				});
 		return obj;
