@@ -61,6 +61,14 @@ public class UICursorPagerAdapter extends PagerAdapter implements UICommonCursor
         return cursor;
     }
     
+    /**
+     * Pages are made anew after changeData or swapCursor, so none keeps showing an old row.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+    
     @Override
     public float getPageWidth(int position) {
         return pageSize;
