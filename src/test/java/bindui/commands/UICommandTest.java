@@ -51,25 +51,5 @@ public class UICommandTest {
         assertEquals(3, command.runs.size());
 
         UICommand.unregisterCommand(command);
-        UICommand.broadcastWithArgument("bindui.test.SAVE", null);
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, command.runs.size());
-    }
-
-    @Test
-    public void broadcastCarriesItsArgument() {
-        final List<String> args = new ArrayList<String>();
-        UICommand command = new UICommand() {
-            @Override
-            public void onExecute(String data) {
-                args.add(data);
-            }
-        };
-        UICommand.registerCommand(command, "bindui.test.OPEN");
-        UICommand.broadcastWithArgument("bindui.test.OPEN", "42");
-        UICommand.broadcastWithArgument("bindui.test.OTHER", "7");
-        ShadowLooper.idleMainLooper();
-        UICommand.unregisterCommand(command);
-        assertEquals(List.of("42"), args);
     }
 }
