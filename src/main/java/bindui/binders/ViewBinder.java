@@ -133,6 +133,14 @@ public class ViewBinder {
 					@Override
 					public Object invoke(Object proxy, Method method,
 							Object[] args) throws Throwable {
+						// equals, hashCode and toString answer for the proxy itself.
+						if (method.getDeclaringClass() == Object.class) {
+							if ("equals".equals(method.getName()))
+								return proxy == args[0];
+							if ("hashCode".equals(method.getName()))
+								return System.identityHashCode(proxy);
+							return baseInterface.getName() + " for " + targetMethod;
+						}
 						// Only the listener's own callback runs the method, not a default one such
 						// as onLongClickUseDefaultHapticFeedback.
 						if (Modifier.isAbstract(method.getModifiers()))

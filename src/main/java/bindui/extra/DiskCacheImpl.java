@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 class DiskCacheImpl implements DiskCache {
@@ -39,6 +40,10 @@ class DiskCacheImpl implements DiskCache {
         if (!initialized) {
             initialize();
             initialized = true;
+        }
+        // A name put again replaces its earlier entry, so its file is counted once.
+        for (Iterator<CacheEntity> it = entities.iterator(); it.hasNext(); ) {
+            if (it.next().name.equals(String.valueOf(name.hashCode()))) it.remove();
         }
         // Trimming runs before the entry is added, so the incoming file counts toward the limit.
         trimCacheWhenOverflow(cacheFile.length());

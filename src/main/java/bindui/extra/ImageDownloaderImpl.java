@@ -135,12 +135,14 @@ class ImageDownloaderImpl implements ImageDownloader {
                     close(out);
                 }
                 // getContentLength returns -1 when the length is unknown. Such responses, and
-                // empty or truncated bodies, are rejected.
+                // empty or truncated bodies, are rejected and their temp file deleted.
                 if (len != 0 && tmp.length() == len) {
                     diskCache.put(url, tmp);
                 } else {
+                    long size = tmp.length();
+                    tmp.delete();
                     throw new IllegalStateException(
-                            "Download only part of file [" + tmp.length() + " / " + len + "]");
+                            "Download only part of file [" + size + " / " + len + "]");
                 }
             }
             // Checks for cancellation once more before the decode.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -85,6 +86,12 @@ public class ViewBinderTest {
         outside.performClick();
         assertTrue(outside.performLongClick());
         assertEquals(List.of("field", "this", "method", "method"), screen.calls);
+
+        View.OnClickListener proxy = shadowOf(outside).getOnClickListener();
+        assertTrue(proxy.equals(proxy));
+        assertEquals(System.identityHashCode(proxy), proxy.hashCode());
+        assertTrue(proxy.toString().contains("archive"));
+        assertEquals(4, screen.calls.size());
     }
 
     @Test

@@ -61,4 +61,14 @@ public class DiskCacheTest {
         assertTrue(second.get("newer").exists());
         assertTrue(second.get("newest").exists());
     }
+
+    @Test
+    public void aNamePutAgainCountsOnceAndKeepsItsFile() throws Exception {
+        DiskCache cache = DiskCache.DiskCacheFabric.newCache(new File(tmp.getRoot(), "cache"), 1000);
+        cache.put("k", newFile(400, 100000L));
+        cache.put("k", newFile(400, 200000L));
+        cache.put("other", newFile(300, 300000L));
+        assertTrue(cache.get("k").exists());
+        assertTrue(cache.get("other").exists());
+    }
 }

@@ -109,6 +109,7 @@ public class ImageDownloaderTest {
         assertFalse(await(() -> !got.isEmpty(), 1000));
         assertFalse(disk.get(base + "/chunked.png").exists());
         assertFalse(disk.get(base + "/missing.png").exists());
+        assertTrue(await(() -> disk.getDirectory().list().length == 0));
     }
 
     @Test
