@@ -42,12 +42,13 @@ class DiskCacheImpl implements DiskCache {
             initialized = true;
         }
         // A name put again replaces its earlier entry, so its file is counted once.
+        String key = String.valueOf(name.hashCode());
         for (Iterator<CacheEntity> it = entities.iterator(); it.hasNext(); ) {
-            if (it.next().name.equals(String.valueOf(name.hashCode()))) it.remove();
+            if (it.next().name.equals(key)) it.remove();
         }
         // Trimming runs before the entry is added, so the incoming file counts toward the limit.
         trimCacheWhenOverflow(cacheFile.length());
-        entities.add(new CacheEntity(String.valueOf(name.hashCode()), (int) cacheFile.length(), cacheFile.lastModified()));
+        entities.add(new CacheEntity(key, (int) cacheFile.length(), cacheFile.lastModified()));
         File target = get(name);
         cacheFile.renameTo(target);
         return target;
