@@ -68,7 +68,7 @@ public class UICursorViewTemplate {
 		try {
 			// Binds views but, unlike the adapters, not listeners. The holder goes into the view's
 			// tag.
-			UICursorViewTemplate h = (cls).newInstance();
+			UICursorViewTemplate h = cls.newInstance();
 			View v = View.inflate(context, layout, null);
 			ViewBinder.bindViews(v, h, UICursorViewTemplate.class);
 			v.setTag(h);

@@ -61,7 +61,7 @@ public class UIViewTemplate<T> {
     @SuppressWarnings("unchecked")
     public static View createFromInflate(Context context, int layout, Class<? extends UIViewTemplate<?>> cls) {
         try {
-            UIViewTemplate<?> h = (cls).newInstance();
+            UIViewTemplate<?> h = cls.newInstance();
             View v = View.inflate(context, layout, null);
             // Only views are bound here, not listeners. The tag lets callers get the holder back
             // from the view.

@@ -53,7 +53,7 @@ public class UIBaseAdapter<T> extends BaseAdapter {
 		// tag.
 		if (convertView == null) {
 			try {
-				UIViewTemplate<T> h = (templateClass).newInstance();
+				UIViewTemplate<T> h = templateClass.newInstance();
 				View v = h.onNewView(context);
 				ViewBinder.bindViews(v, h, UIViewTemplate.class);
 				ViewBinder.bindListners(v, h, UIViewTemplate.class);

@@ -33,7 +33,7 @@ public class UICursorAdapter extends CursorAdapter implements UICommonCursorAdap
 		try {
 			// A new holder per created view, with views and listeners bound once here rather than
 			// on each bind.
-			UICursorViewTemplate h = (templateClass).newInstance();
+			UICursorViewTemplate h = templateClass.newInstance();
 			View v = h.onNewView(context);
 			ViewBinder.bindViews(v, h, UICursorViewTemplate.class);
 			ViewBinder.bindListners(v, h, UICursorViewTemplate.class);

@@ -79,7 +79,7 @@ public class UICursorPagerAdapter extends PagerAdapter implements UICommonCursor
     public Object instantiateItem(ViewGroup container, int position) {
         UICursorViewTemplate t; 
         // Each page gets its own holder; the view's tag is not set here.
-        try { t = (template).newInstance(); }
+        try { t = template.newInstance(); }
         catch(Exception e) { throw new RuntimeException(e); }
         View v = t.onNewView(context);
         ViewBinder.bindViews(v, t, UICursorViewTemplate.class);

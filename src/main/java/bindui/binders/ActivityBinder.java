@@ -49,13 +49,12 @@ public class ActivityBinder {
 				for (Field field : fields) {
 					field.setAccessible(true);
 					if (field.isAnnotationPresent(InjectExtra.class)) {
-						InjectExtra annotation = (InjectExtra) field
-								.getAnnotation(InjectExtra.class);
+						InjectExtra annotation = field.getAnnotation(InjectExtra.class);
 						Object value = null;
 						try{
 							// A missing extras bundle throws NullPointerException, which is
 							// treated the same as an absent key.
-							value = activity.getIntent().getExtras().get((String) annotation.value());
+							value = activity.getIntent().getExtras().get(annotation.value());
 						}catch(NullPointerException e){
 							
 						}

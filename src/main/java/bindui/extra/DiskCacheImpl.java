@@ -48,7 +48,7 @@ class DiskCacheImpl implements DiskCache {
         }
         // Trimming runs before the entry is added, so the incoming file counts toward the limit.
         trimCacheWhenOverflow(cacheFile.length());
-        entities.add(new CacheEntity(key, (int) cacheFile.length(), cacheFile.lastModified()));
+        entities.add(new CacheEntity(key, cacheFile.length(), cacheFile.lastModified()));
         File target = get(name);
         cacheFile.renameTo(target);
         return target;
