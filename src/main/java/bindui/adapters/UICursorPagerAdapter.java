@@ -96,7 +96,7 @@ public class UICursorPagerAdapter extends PagerAdapter implements UICommonCursor
     
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return (view == object) ? true : false;
+        return view == object;
     }
     
     public void setPageSize(float pageSize) {

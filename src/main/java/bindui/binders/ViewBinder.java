@@ -128,7 +128,7 @@ public class ViewBinder {
 
 	private static Object createProxy(Class<?> baseInterface,
 			final Method targetMethod, final Object target) {
-		Object obj = Proxy.newProxyInstance(baseInterface.getClassLoader(),
+		return Proxy.newProxyInstance(baseInterface.getClassLoader(),
 				new Class[] { baseInterface }, new InvocationHandler() {
 					@Override
 					public Object invoke(Object proxy, Method method,
@@ -150,7 +150,6 @@ public class ViewBinder {
 						return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
 					}
 				});
-		return obj;
 	}
 	
 	/**
