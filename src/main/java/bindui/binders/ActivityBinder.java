@@ -111,8 +111,8 @@ public class ActivityBinder {
 						// A missing id gives null here, and the following call then fails with a
 						// wrapped NullPointerException.
 						View v = activity.findViewById(id);
-						View.OnClickListener orl = (View.OnClickListener) field.get(activity);
-						v.setOnClickListener(orl);
+						View.OnClickListener listener = (View.OnClickListener) field.get(activity);
+						v.setOnClickListener(listener);
 					}
 				}
 				clazz = clazz.getSuperclass();

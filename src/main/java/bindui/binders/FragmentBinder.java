@@ -160,8 +160,8 @@ public class FragmentBinder {
 						// getView() is null for a fragment without a ContentView, which fails
 						// here.
 						View v = fragment.getView().findViewById(id);
-						View.OnClickListener orl = (View.OnClickListener) field.get(fragment);
-						v.setOnClickListener(orl);
+						View.OnClickListener listener = (View.OnClickListener) field.get(fragment);
+						v.setOnClickListener(listener);
 					}
 				}
 				clazz = clazz.getSuperclass();

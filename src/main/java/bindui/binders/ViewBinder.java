@@ -29,8 +29,8 @@ public class ViewBinder {
 		try {
 			Object tag = view.getTag();
 			if (tag != null && tag instanceof String) {
-				String entagText = (String) tag;
-				Matcher matcher = INJECT.matcher(entagText);
+				String tagText = (String) tag;
+				Matcher matcher = INJECT.matcher(tagText);
 				while (matcher.find()) {
 					// "click" becomes "setOnClickListener". The first character is upper-cased.
 					// Group 1 is never empty, so substring is safe.

@@ -99,7 +99,7 @@ class ImageDownloaderImpl implements ImageDownloader {
         }
 
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
+        protected Bitmap doInBackground(Void... params) {
             try {
                 return doInBackgroundSafe();
             } catch (Exception e) {

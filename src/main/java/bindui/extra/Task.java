@@ -88,7 +88,7 @@ public abstract class Task<T> extends ModernAsyncTask<Void, Void, Task.ResultWra
     }
 
     @Override
-    protected final ResultWrapper<T> doInBackground(Void... arg0) {
+    protected final ResultWrapper<T> doInBackground(Void... params) {
         ResultWrapper<T> r = new ResultWrapper<T>();
         try {
             r.result = onExecuteWithResult();
