@@ -62,10 +62,7 @@ class ImageDownloaderImpl implements ImageDownloader {
     public void requestDownload(final Object object, String url, final ImageDownloaderCallback callback) {
         // Cancels the earlier download for this object, so a reused view receives only its
         // latest image, also when that one comes from memory.
-        ImageTask old = activeTask.remove(object);
-        if (old != null) {
-            old.cancel(true);
-        }
+        removeFromQueue(object);
         // On a memory hit the callback runs immediately, on the caller's thread, before this
         // method returns.
         Bitmap image = memoryCache.get(url);
